@@ -23,7 +23,7 @@ import com.lanlera.reminders.UserPreferences
 import com.lanlera.zmanim.ZmanimCalendar
 import com.lanlera.zmanim.calendar.JewishDateFormatter
 import com.lanlera.zmanim.calendar.DateCursor
-import com.lanlera.zmanim.location.GeoLocation
+import com.kosherjava.zmanim.util.GeoLocation
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -102,9 +102,10 @@ class NotificationsReceiver : BroadcastReceiver() {
                 "RoshChodesh" -> if (cursor.isRoshChodesh) sendRoshChodeshNotification(context, formatter, cursor)
 
                 "Omer" -> {
-                    // This uses its own cursor set to the first Omer day. An omerDay of -1
-                    // suppresses the notification, as does a dayOfWeek of 6 or 7.
-                    val omerCursor = DateCursor().apply { setToFirstOmer() }
+                    // The count said tonight is the next Hebrew day's, so its own cursor is one
+                    // day on. An omerDay of -1 suppresses the notification, as does a dayOfWeek
+                    // of 6 or 7.
+                    val omerCursor = DateCursor().apply { forward() }
                     if (omerCursor.omerDay != -1 &&
                         !cursor.isShabbat &&
                         !cursor.isYomTov &&
@@ -229,8 +230,8 @@ class NotificationsReceiver : BroadcastReceiver() {
         val simpleDateFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
 
         val location = Location("My location").apply {
-            latitude = settings.latitude.toDouble()
-            longitude = settings.longitude.toDouble()
+            latitude = settings.getLatitude()
+            longitude = settings.getLongitude()
         }
 
         val geoLocation: GeoLocation = GeoLocation(
@@ -325,8 +326,8 @@ class NotificationsReceiver : BroadcastReceiver() {
         val settings = UserPreferences(context)
         val timeZone = TimeZone.getDefault()
         val location = Location("My Location").apply {
-            longitude = settings.longitude.toDouble()
-            latitude = settings.latitude.toDouble()
+            longitude = settings.getLongitude()
+            latitude = settings.getLatitude()
         }
 
         val geoLocation =
@@ -350,8 +351,8 @@ class NotificationsReceiver : BroadcastReceiver() {
         val settings = UserPreferences(context)
         val timeZone = TimeZone.getDefault()
         val location = Location("My Location").apply {
-            longitude = settings.longitude.toDouble()
-            latitude = settings.latitude.toDouble()
+            longitude = settings.getLongitude()
+            latitude = settings.getLatitude()
         }
 
         val geoLocation =
@@ -383,7 +384,7 @@ class NotificationsReceiver : BroadcastReceiver() {
 
         val calendar = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
 
-        cursor.date = calendar
+        cursor.setDate(calendar)
 
         return "זמנים ליום ${formatter.formatHebrewDate(cursor)}\n${formatter.formatGregorianDate(cursor)}"
     }
@@ -399,7 +400,7 @@ class NotificationsReceiver : BroadcastReceiver() {
     private fun sendRoshChodeshNotification(context: Context, formatter: JewishDateFormatter, cursor: DateCursor) {
         val calendar = Calendar.getInstance()
         calendar.add(Calendar.DATE, 1)
-        cursor.date = calendar
+        cursor.setDate(calendar)
         showNotification(context, "היום ערב ראש חודש ${formatter.formatMonthName(cursor)}", "ראש חודש", 3)
     }
 
@@ -485,7 +486,7 @@ class NotificationsReceiver : BroadcastReceiver() {
     ): Int {
         // City names must match the saved cityName exactly. Any other city falls through to the
         // coordinate test.
-        return when (settings.cityName) {
+        return when (settings.getCityName()) {
             "ירושלים", "פתח תקווה" -> 37
             "צפת", "טבריה", "חיפה" -> 25
             "באר שבע", "אשדוד" -> 17
@@ -504,14 +505,8 @@ class NotificationsReceiver : BroadcastReceiver() {
         showNotification(context, "תזכורת, היום הוא היום האחרון לקידוש הלבנה", "סוף זמן קידוש לבנה", 4)
     }
 
-    /**
-     * This mutates the caller's cursor, moving it two days ahead and setting isYomTov before the
-     * name is formatted.
-     */
+    /** The caller's cursor is already on tomorrow, the festival that is named. */
     private fun sendYomTovNotification(context: Context, formatter: JewishDateFormatter, cursor: DateCursor) {
-        cursor.date = Calendar.getInstance().apply { add(Calendar.DATE, 2) }
-        cursor.isYomTov = true
-
         showNotification(context, "מחר חל יום טוב ${formatter.formatYomTovName(cursor)}", "תזכורת יום טוב", 5)
     }
 

@@ -33,18 +33,18 @@ class ShabbatModeReceiver : BroadcastReceiver() {
         // On start, this shows the ongoing notification, sets the ringer from the setting, and
         // cancels the receiver registered with request code 12. A setting other than "רטט" or
         // "שקט" leaves the ringer unchanged.
-        if (bReceiver && settings.shabbatMode != "כבוי") {
+        if (bReceiver && settings.getShabbatMode() != "כבוי") {
 
             showShabbatModeNotification(context)
 
             val audioManager = context
                 .getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-            if (settings.shabbatMode == "רטט") {
+            if (settings.getShabbatMode() == "רטט") {
                 // On API 24+, a ringer change that toggles Do Not Disturb throws SecurityException
                 // unless notification policy access is granted.
                 audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
-            } else if (settings.shabbatMode == "שקט") {
+            } else if (settings.getShabbatMode() == "שקט") {
                 audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
             }
 
@@ -52,7 +52,7 @@ class ShabbatModeReceiver : BroadcastReceiver() {
 
             alarmScheduler.cancelReceiver(ShabbatModeReceiver::class.java, 12)
         }
-        else if (!bReceiver && settings.shabbatMode != "כבוי") {
+        else if (!bReceiver && settings.getShabbatMode() != "כבוי") {
             val audioManager = context
                 .getSystemService(Context.AUDIO_SERVICE) as AudioManager
 

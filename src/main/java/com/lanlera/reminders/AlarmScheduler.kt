@@ -77,7 +77,7 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         alarmTime[Calendar.SECOND] = second
         // The two branches depend on whether today's set time has already passed.
         if (alarmTime.timeInMillis < System.currentTimeMillis()) {
-            alarmTime.add(Calendar.DAY_OF_MONTH, 6)
+            alarmTime.add(Calendar.DAY_OF_MONTH, 1)
             alarmManager.setRepeating(alarmType(), alarmTime.timeInMillis, interval, pendingIntent)
         }
         else{

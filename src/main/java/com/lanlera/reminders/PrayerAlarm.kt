@@ -7,7 +7,7 @@ import android.util.Log
 
 import com.lanlera.NotificationsReceiver
 import com.lanlera.zmanim.ZmanimCalendar
-import com.lanlera.zmanim.util.GeoLocation
+import com.kosherjava.zmanim.util.GeoLocation
 
 import java.util.Calendar
 import java.util.TimeZone

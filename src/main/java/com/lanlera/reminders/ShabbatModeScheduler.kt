@@ -9,10 +9,10 @@ import android.location.Location
 import android.util.Log
 
 import com.lanlera.ShabbatModeReceiver
-import com.lanlera.zmanim.AstronomicalCalendar
+import com.kosherjava.zmanim.AstronomicalCalendar
 import com.lanlera.zmanim.ZmanimCalendar
-import com.lanlera.zmanim.hebrewcalendar.DateCursor
-import com.lanlera.zmanim.util.GeoLocation
+import com.lanlera.zmanim.calendar.DateCursor
+import com.kosherjava.zmanim.util.GeoLocation
 
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -14,7 +14,7 @@ import com.lanlera.reminders.UserPreferences
 import com.lanlera.zmanim.ZmanimCalendar
 import com.lanlera.zmanim.calendar.DateCursor
 import com.lanlera.zmanim.calendar.JewishDateFormatter
-import com.lanlera.zmanim.geo.GeoLocation
+import com.kosherjava.zmanim.util.GeoLocation
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -121,11 +121,11 @@ class DayEventWidget : AppWidgetProvider() {
         views.setTextViewText(R.id.DayOfWeek, "יום " + formatter.formatDayOfWeek(date))
         views.setTextViewText(R.id.DayOfMonth, formatter.formatDayNumber(date.dayOfMonth))
 
-        formatter.formatDayNumber(date.month)
+        formatter.formatDayNumber(date.jewishYear)
 
         views.setTextViewText(
             R.id.Month,
-            formatter.formatMonth(date) + " " + formatter.formatDayNumber(date.month)
+            formatter.formatMonth(date) + " " + formatter.formatDayNumber(date.jewishYear)
         )
     }
 
@@ -360,7 +360,7 @@ class DayEventWidget : AppWidgetProvider() {
                     cal.add(Calendar.DATE, 1)
                     // Keeps the cursor on the same day as cal, so the matching day's zmanim are
                     // the ones computed.
-                    date.calendar = cal
+                    date.setDate(cal)
                     daysAway++
                 }
             }
@@ -402,7 +402,7 @@ class DayEventWidget : AppWidgetProvider() {
                     return sdf.format(time.time)
                 } else {
                     cal.add(Calendar.DATE, 1)
-                    date.calendar = cal
+                    date.setDate(cal)
                     daysAway++
                 }
             }

@@ -12,11 +12,11 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.lanlera.R;
-import com.lanlera.zmanim.AstronomicalCalendar;
+import com.kosherjava.zmanim.AstronomicalCalendar;
 import com.lanlera.zmanim.ZmanimCalendar;
 import com.lanlera.zmanim.calendar.JewishDateFormatter;
 import com.lanlera.zmanim.calendar.DateCursor;
-import com.lanlera.zmanim.geo.GeoLocation;
+import com.kosherjava.zmanim.util.GeoLocation;
 import com.lanlera.reminders.UserPreferences;
 
 import java.text.SimpleDateFormat;
