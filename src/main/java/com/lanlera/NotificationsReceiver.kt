@@ -99,7 +99,7 @@ class NotificationsReceiver : BroadcastReceiver() {
                         sendKidushLevanaNotification(context)
                 }
 
-                "RoshChodesh" -> if (cursor.isRoshChodesh) sendRoshChodeshNotification(context, formatter, cursor)
+                "RoshChodesh" -> if (cursor.isErevRoshChodesh) sendRoshChodeshNotification(context, formatter, cursor)
 
                 "Omer" -> {
                     // The count said tonight is the next Hebrew day's, so its own cursor is one
@@ -257,7 +257,7 @@ class NotificationsReceiver : BroadcastReceiver() {
                 )
             )
             addLine(toSpanned("<b>נץ החמה:</b>" + simpleDateFormat.format(zmanim.sunrise)))
-            addLine(toSpanned("<b>חצות היום: </b>" + simpleDateFormat.format(zmanim.minchaGedola30Minutes)))
+            addLine(toSpanned("<b>חצות היום: </b>" + simpleDateFormat.format(zmanim.chatzos)))
             addLine(toSpanned("<b>שקיעה: </b>" + simpleDateFormat.format(zmanim.sunset)))
             addLine(toSpanned("<b>צאת הכוכבים: </b>" + simpleDateFormat.format(zmanim.tzais)))
         }
@@ -273,7 +273,7 @@ class NotificationsReceiver : BroadcastReceiver() {
             .setWhen(System.currentTimeMillis())
             .setContentText(
                 "עלות השחר: " +
-                    simpleDateFormat.format(zmanim.sunrise) +
+                    simpleDateFormat.format(zmanim.alos96!!.time) +
                     " שקיעה: " +
                     simpleDateFormat.format(zmanim.sunset) + " ....",
             )
@@ -394,12 +394,12 @@ class NotificationsReceiver : BroadcastReceiver() {
     }
 
     /**
-     * This mutates the caller's cursor to tomorrow, so the month name shown is the one for
-     * tomorrow's date.
+     * This mutates the caller's cursor to two days on, which always lies in the coming month:
+     * tomorrow may still be the 30th, the first day of a two-day Rosh Chodesh.
      */
     private fun sendRoshChodeshNotification(context: Context, formatter: JewishDateFormatter, cursor: DateCursor) {
         val calendar = Calendar.getInstance()
-        calendar.add(Calendar.DATE, 1)
+        calendar.add(Calendar.DATE, 2)
         cursor.setDate(calendar)
         showNotification(context, "היום ערב ראש חודש ${formatter.formatMonthName(cursor)}", "ראש חודש", 3)
     }
@@ -452,7 +452,7 @@ class NotificationsReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel =
-                NotificationChannel("זמני היום", "My Notifications", importance)
+                NotificationChannel("זמני השבת", "My Notifications", importance)
 
             mChannel.apply {
                 description = "Channel description"
@@ -492,8 +492,8 @@ class NotificationsReceiver : BroadcastReceiver() {
             "באר שבע", "אשדוד" -> 17
             "רעננה" -> 15
             else -> {
-                if ((location.latitude > 34.461262940608364 || location.latitude < 35.2408)
-                    && (location.longitude > 31.83538 || location.longitude < 32.263563983577995)) {
+                if ((location.longitude > 34.461262940608364 && location.longitude < 35.2408)
+                    && (location.latitude > 31.83538 && location.latitude < 32.263563983577995)) {
                     21
                 }
                 else 25

@@ -118,8 +118,8 @@ class ShabbatModeScheduler(private val context: Context) {
             "אשדוד" -> 17 // Ashdod
             "חיפה" -> 25 // Haifa
             "רעננה" -> 15 // Raanana
-            else -> if((location.latitude > 34.461262940608364 || location.latitude < 35.2408) &&
-                (location.longitude > 31.83538 || location.longitude < 32.263563983577995)){
+            else -> if((location.longitude > 34.461262940608364 && location.longitude < 35.2408) &&
+                (location.latitude > 31.83538 && location.latitude < 32.263563983577995)){
                 21
             }else{
                 25

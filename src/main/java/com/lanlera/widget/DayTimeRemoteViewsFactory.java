@@ -115,7 +115,7 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
             candleOffset = 17;
         } else if ( userPreferences.getCityName().equals("רעננה") ) { // Raanana
             candleOffset = 15;
-        } else if ( ( location.getLatitude() > 34.461262940608364 || location.getLatitude() < 35.2408 ) && ( location.getLongitude() > 31.83538 || location.getLongitude() < 32.263563983577995 ) ) {
+        } else if ( ( location.getLongitude() > 34.461262940608364 && location.getLongitude() < 35.2408 ) && ( location.getLatitude() > 31.83538 && location.getLatitude() < 32.263563983577995 ) ) {
             candleOffset = 21;
         } else {
             candleOffset = 25;
