@@ -36,8 +36,7 @@ class ShabbatModeScheduler(private val context: Context) {
     }
 
     /**This function identifies the time Shabbat ends */
-    private fun computeShabbatEnd(context: Context): Calendar{
-        val currentDate = DateCursor()
+    private fun computeShabbatEnd(context: Context, currentDate: DateCursor = DateCursor()): Calendar{
         val userData = UserPreferences(context)
         val timeZone: TimeZone = TimeZone.getDefault()
         val location = Location("My Location")
@@ -48,7 +47,7 @@ class ShabbatModeScheduler(private val context: Context) {
         val zmanim = ZmanimCalendar(geoLocation)
 
         // Moves forward one day at a time until day-of-week 7, or stops earlier on the first Yom
-        // Tov. If today already qualifies, no step is taken.
+        // Tov. If the cursor's day already qualifies, no step is taken.
         while (currentDate.getDayOfWeek() != 7) {
             if (currentDate.isYomTov()) {
                 break
@@ -62,6 +61,10 @@ class ShabbatModeScheduler(private val context: Context) {
         target.time = zmanim.getTzais()
         // End is tzais plus 22 minutes. scheduleShabbatMode adds 15 more.
         target.add(Calendar.MINUTE, 22)
+        // The end alarm schedules the next window on the found day itself: once that day's end
+        // has passed, the search goes on from the next day.
+        if (target.timeInMillis + 15 * 60000 <= System.currentTimeMillis())
+            return computeShabbatEnd(context, currentDate.apply { forward() })
         return target
     }
 
