@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
-import com.kosherjava.zmanim.ComplexZmanimCalendar
-import com.kosherjava.zmanim.util.GeoLocation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -16,11 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsReceiverTest {
@@ -30,12 +23,7 @@ class NotificationsReceiverTest {
     @Before
     fun signIn() {
         FirebaseAuth.getInstance().updateCurrentUser(FirebaseUser())
-        place("ירושלים", 31.778, 35.235)
-    }
-
-    private fun place(city: String, latitude: Double, longitude: Double) {
-        settings().edit().putString("flutter.CityName", city).putString("flutter.Latitude", "$latitude")
-            .putString("flutter.Longitude", "$longitude").commit()
+        jerusalem()
     }
 
     /** The reminder alarm of this type fires at the given local time. */
@@ -48,15 +36,6 @@ class NotificationsReceiverTest {
     private fun text(id: Int) = notifications.getNotification(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private fun lines(id: Int) =
         notifications.getNotification(id).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { it.toString() }
-
-    /** The zmanim of a day, computed straight from the library. */
-    private fun zmanim(latitude: Double, longitude: Double, day: String) =
-        ComplexZmanimCalendar(GeoLocation("test", latitude, longitude, 0.0, TimeZone.getDefault())).apply {
-            calendar = Calendar.getInstance().apply { time = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(day)!! }
-        }
-
-    private fun hhmm(date: Date, plusMinutes: Int = 0) =
-        SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Date(date.time + plusMinutes * 60000L))
 
     @Test
     fun dailyTimesGiveTomorrowsHeaderAndTimesExceptOnFriday() {

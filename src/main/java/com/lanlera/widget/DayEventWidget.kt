@@ -232,12 +232,12 @@ class DayEventWidget : AppWidgetProvider() {
         var daysOff = 0
 
         // Stops at the first cursor position that is a yom tov, fast day or chol hamoed. If today
-        // already qualifies, daysOff stays 0. daysOff counts advanceParasha steps.
+        // already qualifies, daysOff stays 0. daysOff counts days.
         while (
             !date.isYomTov &&
             !date.isFastDay &&
             !date.isCholHamoed) {
-            date.advanceParasha()
+            date.forward()
             daysOff++
         }
 

@@ -1,18 +1,16 @@
 package com.lanlera.reminders
 
 import android.app.NotificationManager
-import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
-import com.kosherjava.zmanim.ComplexZmanimCalendar
-import com.kosherjava.zmanim.util.GeoLocation
-import com.lanlera.ShabbatModeReceiver
 import com.lanlera.alarmManager
 import com.lanlera.alarms
 import com.lanlera.app
+import com.lanlera.jerusalem
 import com.lanlera.minute
 import com.lanlera.setClock
 import com.lanlera.settings
+import com.lanlera.zmanim
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -23,10 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ShabbatModeSchedulerTest {
@@ -35,19 +31,14 @@ class ShabbatModeSchedulerTest {
 
     @Before
     fun jerusalemOnAWednesday() {
-        settings().edit().putString("flutter.CityName", "ירושלים").putString("flutter.Latitude", "31.778")
-            .putString("flutter.Longitude", "35.235").commit()
+        jerusalem()
         setClock("2027-03-10 10:00:00")
     }
 
     /** Sunset − 52 minutes on that Friday and tzais + 37 minutes on the Saturday, from the library. */
-    private fun window(friday: String): Pair<Long, Long> {
-        val zmanim = ComplexZmanimCalendar(GeoLocation("test", 31.778, 35.235, 0.0, TimeZone.getDefault()))
-        zmanim.calendar = Calendar.getInstance().apply { time = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(friday)!! }
-        val start = zmanim.sunset.time - 52 * 60000
-        zmanim.calendar.add(Calendar.DATE, 1)
-        return minute(start) to minute(zmanim.tzais.time + 37 * 60000)
-    }
+    private fun window(friday: String, saturday: String) =
+        minute(zmanim(31.778, 35.235, friday).sunset.time - 52 * 60000) to
+            minute(zmanim(31.778, 35.235, saturday).tzais.time + 37 * 60000)
 
     private fun minute(time: Long) = time - time % 60000
 
@@ -63,7 +54,7 @@ class ShabbatModeSchedulerTest {
     fun schedulesTheComingWindowAndDisablesIt() {
         ShabbatModeScheduler(app).scheduleShabbatMode()
 
-        val (start, end) = window("2027-03-12")
+        val (start, end) = window("2027-03-12", "2027-03-13")
         assertEquals(start, alarms()[12]!!.minute)
         assertEquals(end, alarms()[13]!!.minute)
 
@@ -84,7 +75,7 @@ class ShabbatModeSchedulerTest {
         fireAt(13)
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
         assertNull(notifications.getNotification(11))
-        val (start, end) = window("2027-03-19")
+        val (start, end) = window("2027-03-19", "2027-03-20")
         assertEquals(start, alarms()[12]!!.minute)
         assertEquals(end, alarms()[13]!!.minute)
     }
