@@ -1,6 +1,7 @@
 package com.lanlera
 
 import android.app.AlarmManager
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import com.kosherjava.zmanim.ComplexZmanimCalendar
@@ -15,7 +16,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-val app: Context get() = RuntimeEnvironment.getApplication()
+val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** The app's settings store, as the Flutter side writes it. */
 fun settings(): SharedPreferences = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)

@@ -10,7 +10,6 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.PowerManager
@@ -222,7 +221,6 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
         // Also deliver to stopped packages
         intent.flags = 32
         intent.putExtra("counter", minutesNum)
-        context.applicationContext.registerReceiver(this, IntentFilter(".widget.MeatMilkTimeWidget"))
         val calendar = Calendar.getInstance()
         // Adding to the Calendar rolls the hour and day over, so 23:59:30 becomes 00:00:30.
         calendar.add(Calendar.MINUTE, 1)
