@@ -40,8 +40,11 @@ fun alarms(): Map<Int, ScheduledAlarm> =
 
 fun at(time: String): Long = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).parse(time)!!.time
 
+/** A time, to the minute. */
+fun minuteOf(time: Long): Long = time - time % 60000
+
 /** An alarm's time, to the minute. */
-val ScheduledAlarm.minute: Long get() = triggerAtTime - triggerAtTime % 60000
+val ScheduledAlarm.minute: Long get() = minuteOf(triggerAtTime)
 
 /** The zmanim of a day ("yyyy-MM-dd"), computed straight from the library. */
 fun zmanim(latitude: Double, longitude: Double, day: String) =

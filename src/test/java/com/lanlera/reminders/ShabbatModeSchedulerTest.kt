@@ -8,6 +8,7 @@ import com.lanlera.alarms
 import com.lanlera.app
 import com.lanlera.jerusalem
 import com.lanlera.minute
+import com.lanlera.minuteOf
 import com.lanlera.setClock
 import com.lanlera.settings
 import com.lanlera.zmanim
@@ -37,10 +38,8 @@ class ShabbatModeSchedulerTest {
 
     /** Sunset − 52 minutes on that Friday and tzais + 37 minutes on the Saturday, from the library. */
     private fun window(friday: String, saturday: String) =
-        minute(zmanim(31.778, 35.235, friday).sunset.time - 52 * 60000) to
-            minute(zmanim(31.778, 35.235, saturday).tzais.time + 37 * 60000)
-
-    private fun minute(time: Long) = time - time % 60000
+        minuteOf(zmanim(31.778, 35.235, friday).sunset.time - 52 * 60000) to
+            minuteOf(zmanim(31.778, 35.235, saturday).tzais.time + 37 * 60000)
 
     /** Fires the alarm as the phone would, once its time has come. */
     private fun fireAt(code: Int) {
