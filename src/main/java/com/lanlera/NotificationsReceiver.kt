@@ -85,10 +85,10 @@ class NotificationsReceiver : BroadcastReceiver() {
 
                 "DailyLearning" -> {
                     if (! (simpleDateFormat.format(date) == "Saturday" &&
-                        cursor.isShabbat &&
+                        cursor.isShabbat) &&
                         cursor.isWeekday &&
                         !cursor.isErevYomTov &&
-                        !cursor.isCholHamoed)) {
+                        !cursor.isCholHamoed) {
                         sendDailyLearningNotification(context)
                     }
                 }
@@ -130,9 +130,9 @@ class NotificationsReceiver : BroadcastReceiver() {
                     PrayerAlarm(context, "MinchaGedolaPrayer").schedule()
                 }
                 "ArvitPrayer" -> {
-                    if (simpleDateFormat.format(date) != "Saturday" ||
-                        simpleDateFormat.format(date) != "Friday" ||
-                        !cursor.isShabbat || !cursor.isYomTov
+                    if (simpleDateFormat.format(date) != "Saturday" &&
+                        simpleDateFormat.format(date) != "Friday" &&
+                        !cursor.isShabbat && !cursor.isYomTov
                     ) {
                         showNotification(context,"", "זמן תפילת ערבית", 14)
                     }
@@ -168,7 +168,7 @@ class NotificationsReceiver : BroadcastReceiver() {
             .setContentText(myText)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setLargeIcon(icon)
-            .setSmallIcon(2131165320) // small icon resource id
+            .setSmallIcon(R.drawable.ic_launcher) // small icon resource id
             .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             .setWhen(System.currentTimeMillis())
 
@@ -267,7 +267,7 @@ class NotificationsReceiver : BroadcastReceiver() {
             .setTicker("זמני היום")
             .setLargeIcon(icon)
             .setLargeIcon(icon)
-            .setSmallIcon(2131165320)
+            .setSmallIcon(R.drawable.ic_launcher)
             .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             .setContentTitle(buildTomorrowSummary())
             .setWhen(System.currentTimeMillis())
@@ -317,8 +317,9 @@ class NotificationsReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Returns tzais plus 22 minutes as "HH:mm". For example, a tzais of 19:10 gives "19:32". The
-     * GeoLocation name is fixed, but the coordinates come from the user's preferences.
+     * Returns tomorrow's tzais (Shabbat's, as the reminder goes out on Friday) plus 22 minutes as
+     * "HH:mm". For example, a tzais of 19:10 gives "19:32". The GeoLocation name is fixed, but the
+     * coordinates come from the user's preferences.
      */
     private fun getShabbatEndTime(context: Context): String {
 
@@ -334,6 +335,7 @@ class NotificationsReceiver : BroadcastReceiver() {
             GeoLocation("Jerusalem", location.latitude, location.longitude, 0.0, timeZone)
 
         val zmanimCalendar = ZmanimCalendar(geoLocation)
+        zmanimCalendar.calendar = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
 
         calendar.time = zmanimCalendar.tzais
         calendar.add(Calendar.MINUTE, 22)
@@ -425,7 +427,7 @@ class NotificationsReceiver : BroadcastReceiver() {
             setAutoCancel(true)
             setTicker("זמני כניסת השבת")
             setLargeIcon(icon)
-            setSmallIcon(2131165320)
+            setSmallIcon(R.drawable.ic_launcher)
             setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             setContentTitle("זמני כניסת השבת")
             setWhen(System.currentTimeMillis())

@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.AudioManager
 import android.os.Build
+import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
@@ -40,12 +41,16 @@ class ShabbatModeReceiver : BroadcastReceiver() {
             val audioManager = context
                 .getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-            if (settings.getShabbatMode() == "רטט") {
-                // On API 24+, a ringer change that toggles Do Not Disturb throws SecurityException
-                // unless notification policy access is granted.
-                audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
-            } else if (settings.getShabbatMode() == "שקט") {
-                audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+            try {
+                if (settings.getShabbatMode() == "רטט") {
+                    audioManager.ringerMode = AudioManager.RINGER_MODE_VIBRATE
+                } else if (settings.getShabbatMode() == "שקט") {
+                    audioManager.ringerMode = AudioManager.RINGER_MODE_SILENT
+                }
+            } catch (e: SecurityException) {
+                // On API 24+, a ringer change that toggles Do Not Disturb throws unless notification
+                // policy access is granted. The ringer then stays as it was, and the start goes on.
+                Log.w("ShabbatMode", e)
             }
 
             val alarmScheduler = AlarmScheduler(context, true)
@@ -93,7 +98,7 @@ class ShabbatModeReceiver : BroadcastReceiver() {
                 "הפעלת מצב שבת"
             )
             .setLargeIcon(icon)
-            .setSmallIcon(2131165320) // small icon resource id
+            .setSmallIcon(R.drawable.ic_launcher) // small icon resource id
             .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             .setContentTitle("מצב שבת")
             .setTicker("מצב שבת")

@@ -56,7 +56,7 @@ class NotificationsReceiverTest {
     fun sabbathTimesOnFridayUseTheCityOrTheRegionOffset() {
         fire("Sabbath", "2027-03-12 12:00:00")
         val jerusalem = zmanim(31.778, 35.235, "2027-03-12")
-        val times = "כניסת שבת: ${hhmm(jerusalem.sunset, -37)} צאת שבת: ${hhmm(jerusalem.tzais, 22)}"
+        val times = "כניסת שבת: ${hhmm(jerusalem.sunset, -37)} צאת שבת: ${hhmm(zmanim(31.778, 35.235, "2027-03-13").tzais, 22)}"
         assertEquals("זמני כניסת השבת", title(2))
         assertEquals(times, text(2))
         assertNotNull(manager.getNotificationChannel(notifications.getNotification(2).channelId))
@@ -64,7 +64,7 @@ class NotificationsReceiverTest {
         place("אילת", 29.557, 34.952)
         fire("Sabbath", "2027-03-12 12:00:00")
         val eilat = zmanim(29.557, 34.952, "2027-03-12")
-        assertEquals("כניסת שבת: ${hhmm(eilat.sunset, -25)} צאת שבת: ${hhmm(eilat.tzais, 22)}", text(2))
+        assertEquals("כניסת שבת: ${hhmm(eilat.sunset, -25)} צאת שבת: ${hhmm(zmanim(29.557, 34.952, "2027-03-13").tzais, 22)}", text(2))
 
         place("מודיעין", 31.898, 35.010)
         fire("Sabbath", "2027-03-12 12:00:00")
@@ -117,9 +117,14 @@ class NotificationsReceiverTest {
     }
 
     @Test
-    fun dailyLearningSends() {
+    fun dailyLearningSendsExceptOnShabbat() {
         fire("DailyLearning", "2027-03-10 14:00:00")
         assertEquals("לימוד יומי", title(7))
+        assertEquals(R.drawable.ic_launcher, notifications.getNotification(7).smallIcon.resId)
+
+        manager.cancelAll()
+        fire("DailyLearning", "2027-03-13 14:00:00")
+        assertTrue(notifications.allNotifications.isEmpty())
     }
 
     @Test
@@ -131,6 +136,13 @@ class NotificationsReceiverTest {
             assertTrue(prayer, title(14).startsWith("זמן תפילת "))
             assertEquals(prayer, shadowOf(alarms()[code]!!.operation).savedIntent.getStringExtra("Type"))
         }
+
+        // Arvit is not sent as Shabbat comes in; the next alarm is still set, at the stored place's time.
+        manager.cancelAll()
+        place("אילת", 29.557, 34.952)
+        fire("ArvitPrayer", "2027-03-12 12:00:00")
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertEquals(at("2027-03-12 " + hhmm(zmanim(29.557, 34.952, "2027-03-12").tzais)), alarms()[17]!!.minute)
     }
 
     @Test

@@ -41,6 +41,8 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         alarmTime[Calendar.HOUR_OF_DAY] = hour
         alarmTime[Calendar.MINUTE] = minute
         alarmTime[Calendar.SECOND] = second
+        // A time that has already passed today is tomorrow's.
+        if (alarmTime.timeInMillis < System.currentTimeMillis()) alarmTime.add(Calendar.DAY_OF_MONTH, 1)
 
         alarmseconds = alarmTime.timeInMillis
         // PendingIntents match on request code plus action, class and data, but not extras.
@@ -53,15 +55,13 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
             mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Idle Mode
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmseconds, pendingIntent)
+            alarmManager.setExactAndAllowWhileIdle(alarmType(), alarmseconds, pendingIntent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.RTC_WAKEUP, alarmseconds, pendingIntent)
+            alarmManager.setExact(alarmType(), alarmseconds, pendingIntent)
         } else {
             // Old APIs
-            alarmManager[AlarmManager.RTC_WAKEUP, alarmseconds] = pendingIntent
+            alarmManager[alarmType(), alarmseconds] = pendingIntent
         }
-        // Re-sets the same alarm with the configured alarm type
-        alarmManager.setExact(alarmType(), alarmseconds, pendingIntent)
     }
 
     /** Schedule daily */
@@ -81,7 +81,7 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
             alarmManager.setRepeating(alarmType(), alarmTime.timeInMillis, interval, pendingIntent)
         }
         else{
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime.timeInMillis, interval, pendingIntent)
+            alarmManager.setRepeating(alarmType(), alarmTime.timeInMillis, interval, pendingIntent)
         }
     }
 
@@ -91,6 +91,8 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         alarmTime[Calendar.HOUR_OF_DAY] = hour
         alarmTime[Calendar.MINUTE] = minute
         alarmTime[Calendar.SECOND] = second
+        // The first alarm comes at the next occurrence: a time that has passed today is tomorrow's.
+        if (alarmTime.timeInMillis < System.currentTimeMillis()) alarmTime.add(Calendar.DAY_OF_MONTH, 1)
         // There is no action here, so these alarms match cancelReceiver but not alarms from
         // scheduleDaily or scheduleExact with the same code.
         val alarmIntent = Intent(mContext, receiverClass)

@@ -21,15 +21,15 @@ class PrayerAlarm(context: Context, private var prayer: String){
     private val intent = Intent(context, NotificationsReceiver::class.java)
     private val timeZone: TimeZone = TimeZone.getDefault()
     private val location: Location = Location("My location")
+    private val settings = UserPreferences(context)
 
     fun schedule(){
 
             var code: Int? = null
 
-            // The zmanim are always computed for these fixed coordinates, not for the location
-            // stored in UserPreferences.
-            val lat = 31.775336
-            val lng = 35.233956
+            // The zmanim are computed for the location stored in UserPreferences.
+            val lat = settings.getLatitude()
+            val lng = settings.getLongitude()
             location.latitude = lat
             location.longitude = lng
             val geoLocation = GeoLocation("Jerusalem",location.latitude, location.longitude, 0.0, timeZone)

@@ -215,9 +215,12 @@ class UserPreferences(private val context: Context) {
             val learningFavCount = learningFavPrefs.getInt("FavoriteNumber", 0)
             // Legacy favorites sit under keys "1" to "FavoriteNumber". A count of 0 gives an empty
             // range and stores "[]". A missing key yields "", which JSONObject rejects with
-            // JSONException.
+            // JSONException: that favorite, like a malformed one, is skipped, so the rest of the
+            // migration still applies.
             for (i in 1..learningFavCount) {
-                learningFavArray.put(JSONObject(learningFavPrefs.getString("$i", "")))
+                try {
+                    learningFavArray.put(JSONObject(learningFavPrefs.getString("$i", "")))
+                } catch (e: JSONException) { }
             }
             newPrefs.putString("flutter.LearningFavorites", learningFavArray.toString())
             // Delete old learning favorite topics
@@ -229,7 +232,9 @@ class UserPreferences(private val context: Context) {
             val placeFavArray = JSONArray()
             val placeFavCount = placeFavPrefs.getInt("FavoriteNumber", 0)
             for (i in 1..placeFavCount) {
-                placeFavArray.put(JSONObject(placeFavPrefs.getString("$i", "")))
+                try {
+                    placeFavArray.put(JSONObject(placeFavPrefs.getString("$i", "")))
+                } catch (e: JSONException) { }
             }
             newPrefs.putString("flutter.PlaceFavorites", placeFavArray.toString())
             // Delete old place favorite topics

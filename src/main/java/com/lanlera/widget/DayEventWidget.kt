@@ -269,10 +269,10 @@ class DayEventWidget : AppWidgetProvider() {
 
             val dayFormat = SimpleDateFormat("EEEE", Locale.ENGLISH)
 
-            // Day names are produced in Locale.ENGLISH so the comparison with "Friday" holds
-            // whatever the device language is. If today is Friday the loop does not run and
-            // today's times are used.
-            while (dayFormat.format(cal.time) != "Friday") {
+            // Day names are produced in Locale.ENGLISH so the comparison with "Saturday" holds
+            // whatever the device language is. Shabbat ends on Saturday, so on Friday the loop
+            // moves to tomorrow.
+            while (dayFormat.format(cal.time) != "Saturday") {
                 // Adding to DAY_OF_WEEK moves the date forward one day, crossing week and month
                 // boundaries.
                 cal.add(Calendar.DAY_OF_WEEK, 1)

@@ -152,8 +152,9 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
 
         // The day name is formatted in English so that this comparison works under any device
-        // locale. If today is Friday, today is used, and otherwise the loop takes at most 6 steps.
-        while ( !sdf.format(calendar.getTime()).equals("Friday") ) {
+        // locale. Shabbat ends on Saturday: if today is Saturday, today is used, and otherwise the
+        // loop takes at most 6 steps.
+        while ( !sdf.format(calendar.getTime()).equals("Saturday") ) {
             calendar.add(Calendar.DAY_OF_WEEK, 1);
         }
 
@@ -247,6 +248,25 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
         return null;
     }
 
+    /**
+     * The first day in the coming week that is a fast day (fast) or yom tov, as getFastToday and
+     * getHolidayToday find it; with last, the festival's last day, as Rosh Hashana has two.
+     */
+    private Calendar getEventDay(boolean fast, boolean last) {
+        DateCursor dateCursor = new DateCursor();
+        Calendar calendar = Calendar.getInstance();
+        dateCursor.setInIsrael(true);
+
+        while ( !(fast ? dateCursor.isFastDay() : dateCursor.isYomTov()) ) {
+            calendar.add(Calendar.DATE, 1);
+            dateCursor.setDate(calendar);
+        }
+        for ( dateCursor.forward(); last && dateCursor.isYomTov(); dateCursor.forward() ) {
+            calendar.add(Calendar.DATE, 1);
+        }
+        return calendar;
+    }
+
     private String getHolidayToday() {
         JewishDateFormatter jewishDateFormatter = new JewishDateFormatter();
         DateCursor dateCursor = new DateCursor();
@@ -300,19 +320,29 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
             rows.add(new String[]{"השבוע חל יום טוב: ", getHolidayToday()});
 
             if (isItemEnabled(5)) {
-                rows.add(new String[]{"כניסת החג: ", getShabbatStart(zmanimCalendar)});
-                rows.add(new String[]{"יציאת החג: ", getShabbatEnd(zmanimCalendar)});
+                // The festival's own times: candle lighting on its eve, and tzais plus 22 minutes
+                // on its last day.
+                ZmanimCalendar eve = new ZmanimCalendar(geoLocation);
+                eve.setCalendar(getEventDay(false, false));
+                eve.getCalendar().add(Calendar.DATE, -1);
+                ZmanimCalendar lastDay = new ZmanimCalendar(geoLocation);
+                lastDay.setCalendar(getEventDay(false, true));
+                rows.add(new String[]{"כניסת החג: ", formatTime(eve.getSunset().getTime(), -getCandleOffset())});
+                rows.add(new String[]{"יציאת החג: ", formatTime(lastDay.getTzais().getTime(), 22)});
             }
         } else if ( getFastToday() != null && isItemEnabled(4) ) {
             rows.add(new String[]{"השבוע מתקיים צום: ", getFastToday()});
 
             if (isItemEnabled(5)) {
-                // For this fast the start is today's sunset with no shift. Other fasts use
-                // getFastStart plus 5 minutes.
+                // Times of the fast's own day. This fast starts at sunset on its eve, with no
+                // shift. Other fasts use getFastStart plus 5 minutes.
+                ZmanimCalendar fastDay = new ZmanimCalendar(geoLocation);
+                fastDay.setCalendar(getEventDay(true, false));
                 if (getFastToday().equals("תשעה באב")) {
-                    rows.add(new String[]{"כניסת הצום: ", formatTime(zmanimCalendar.getSunset().getTime(), 0)});
+                    fastDay.getCalendar().add(Calendar.DATE, -1);
+                    rows.add(new String[]{"כניסת הצום: ", formatTime(fastDay.getSunset().getTime(), 0)});
                 } else {
-                    rows.add(new String[]{"כניסת הצום: ", formatTime(zmanimCalendar.getFastStart().getTime(), 5)});
+                    rows.add(new String[]{"כניסת הצום: ", formatTime(fastDay.getFastStart().getTime(), 5)});
                 }
 
                 rows.add(new String[]{"צאת הצום: ", getFastEnd(zmanimCalendar)});
@@ -339,7 +369,7 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
                         formatTime(zmanimCalendar.getAlternativeMisheyakir().getTime(), offsets.getInt("זמן טלית ותפילין"))});
             } else {
                 rows.add(new String[]{"זמן טלית ותפילין: ",
-                        formatTime(zmanimCalendar.getAlosHashachar().getTime(), offsets.getInt("זמן טלית ותפילין"))});
+                        formatTime(zmanimCalendar.getMisheyakir10Point2Degrees().getTime(), offsets.getInt("זמן טלית ותפילין"))});
             }
         }
 

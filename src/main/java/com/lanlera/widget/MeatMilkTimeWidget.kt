@@ -299,7 +299,10 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
             remoteViews.setTextViewText(R.id.appwidget_text, "אינך בשרי")
             meatRunning = false
             chickenRunning = false
-            // This flag is filled by loadNotificationPref during updateWidget.
+            // This flag is filled by loadNotificationPref during updateWidget, and again here: a
+            // process restarted for this tick starts with it false.
+            AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, MeatMilkTimeWidget::class.java))
+                .forEach { loadNotificationPref(context, it) }
             if (notificationEnabled)
                 showNotification(context)
         }
@@ -330,7 +333,8 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
                 onAlarmTick(extras.getFloat("counter"))
         }
 		val watchWidget = ComponentName(context, MeatMilkTimeWidget::class.java)
-		
-		AppWidgetManager.getInstance(context).updateAppWidget(watchWidget, remoteViews)
+		// A partial update: the click intents and button images that earlier updates set stay.
+		val appWidgetManager = AppWidgetManager.getInstance(context)
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
     }
 }

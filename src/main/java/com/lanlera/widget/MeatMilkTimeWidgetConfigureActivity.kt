@@ -77,6 +77,7 @@ class MeatMilkTimeWidgetConfigureActivity : Activity() {
             val prefs = context.getSharedPreferences("MeatMilkTimeWidget", Context.MODE_PRIVATE).edit()
             prefs.remove("appWidgetNumber_${appWidgetId}_meat")
             prefs.remove("appWidgetNumber_${appWidgetId}_chicken")
+            prefs.remove("appWidgetNumber_${appWidgetId}_notification")
             prefs.apply()
         }
     }

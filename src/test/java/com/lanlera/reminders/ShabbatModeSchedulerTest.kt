@@ -3,6 +3,7 @@ package com.lanlera.reminders
 import android.app.NotificationManager
 import android.media.AudioManager
 import android.os.Looper
+import com.lanlera.R
 import com.lanlera.alarmManager
 import com.lanlera.alarms
 import com.lanlera.app
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -77,6 +79,19 @@ class ShabbatModeSchedulerTest {
         val (start, end) = window("2027-03-19", "2027-03-20")
         assertEquals(start, alarms()[12]!!.minute)
         assertEquals(end, alarms()[13]!!.minute)
+    }
+
+    @Test
+    @Config(shadows = [PolicyAudioManagerShadow::class])
+    fun silentWithoutDoNotDisturbAccessStillStartsTheMode() {
+        settings().edit().putString("flutter.ShabbatMode", "שקט").commit()
+        ShabbatModeScheduler(app).scheduleShabbatMode()
+
+        fireAt(12)
+
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.ringerMode)
+        assertEquals(R.drawable.ic_launcher, notifications.getNotification(11).smallIcon.resId)
+        assertNull(alarms()[12])
     }
 
     @Test

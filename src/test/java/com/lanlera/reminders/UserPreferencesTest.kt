@@ -39,7 +39,8 @@ class UserPreferencesTest {
         val legacy = app.getSharedPreferences("UserData", Context.MODE_PRIVATE)
         legacy.edit().putBoolean("WelcomeScreen", false).putString("LocationName", "צפת")
             .putFloat("Latitude", 32.96f).commit()
-        app.getSharedPreferences("userPlaceFavorites", Context.MODE_PRIVATE).edit().putInt("FavoriteNumber", 2)
+        // The third favourite is missing: it is skipped, and the rest is still migrated.
+        app.getSharedPreferences("userPlaceFavorites", Context.MODE_PRIVATE).edit().putInt("FavoriteNumber", 3)
             .putString("1", """{"name":"צפת"}""").putString("2", """{"name":"חיפה"}""").commit()
 
         UserPreferences(app).migrateLegacyPreferences()

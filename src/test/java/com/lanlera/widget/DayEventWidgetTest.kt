@@ -6,14 +6,14 @@ import android.widget.TextView
 import com.lanlera.R
 import com.lanlera.alarms
 import com.lanlera.app
+import com.lanlera.at
 import com.lanlera.hhmm
 import com.lanlera.jerusalem
+import com.lanlera.minute
 import com.lanlera.setClock
 import com.lanlera.zmanim
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,15 +35,16 @@ class DayEventWidgetTest {
         assertEquals("אדר ב׳ תשפ״ז", text(R.id.Month))
         assertEquals("פרשה: פקודי", text(R.id.EventOne))
         assertEquals("כניסת שבת: " + hhmm(zmanim(31.778, 35.235, "2027-03-12").sunset, -37), text(R.id.EventTwo))
-        assertTrue(text(R.id.EventThree).startsWith("יציאת שבת: "))
+        assertEquals("יציאת שבת: " + hhmm(zmanim(31.778, 35.235, "2027-03-13").sunset, 22), text(R.id.EventThree))
         // Ta'anit Esther, 13 Adar II, is ten days on.
         assertEquals("עוד 10 ימים מתקיים תענית אסתר", text(R.id.Next))
     }
 
     @Test
     fun enablingSetsTheRefreshAlarmAndDisablingRemovesIt() {
+        setClock("2027-03-12 10:00:00")
         DayEventWidget().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
-        assertNotNull(alarms()[8])
+        assertEquals(at("2027-03-13 00:00"), alarms()[8]!!.minute)
 
         DayEventWidget().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED))
         assertNull(alarms()[8])

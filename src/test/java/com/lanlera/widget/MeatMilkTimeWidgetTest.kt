@@ -17,6 +17,9 @@ import com.lanlera.R
 import com.lanlera.alarmManager
 import com.lanlera.alarms
 import com.lanlera.app
+import com.lanlera.at
+import com.lanlera.minute
+import com.lanlera.setClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ComponentWidgetManagerShadow::class])
@@ -64,13 +68,19 @@ class MeatMilkTimeWidgetTest {
 
     @Test
     fun clicksCountDownByTheMinuteAndTheEndResetsAndNotifies() {
+        setClock("2027-03-10 23:59:30")
         exempt(true)
         val appWidgetId = host.createWidget(MeatMilkTimeWidget::class.java, R.layout.widget_meat_milk_time)
         configure(appWidgetId).save("6", "0.05", notify = true)
 
         click(appWidgetId, R.id.meatButton)
         assertEquals("נותרו עוד: 6:00\nשעות", text(appWidgetId))
-        assertNotNull(alarms()[10])
+        // A minute on is past midnight; the alarm fires then, even while the phone dozes.
+        assertEquals(at("2027-03-11 00:00"), alarms()[10]!!.minute)
+        assertTrue(alarms()[10]!!.allowWhileIdle)
+        // The home screen rebuilds the widget from the views it keeps: the clicks still work.
+        host.reconstructWidgetViewAsIfPhoneWasRotated(appWidgetId)
+        assertEquals("נותרו עוד: 6:00\nשעות", text(appWidgetId))
         tick()
         assertEquals("נותרו עוד: 5:59\nשעות", text(appWidgetId))
         click(appWidgetId, R.id.meatImage)
@@ -84,6 +94,8 @@ class MeatMilkTimeWidgetTest {
         tick()
         assertEquals("נותרה פחות מדקה", text(appWidgetId))
         assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10))
+        // The process was restarted for the last tick: what it held in memory is gone.
+        ReflectionHelpers.setStaticField(MeatMilkTimeWidget::class.java, "notificationEnabled", false)
         tick()
         assertEquals("אינך בשרי", text(appWidgetId))
         assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(10))
