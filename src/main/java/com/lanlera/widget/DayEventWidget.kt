@@ -167,10 +167,10 @@ class DayEventWidget : AppWidgetProvider() {
             }
 
             views.setViewVisibility(R.id.EventTwo, View.VISIBLE)
-            views.setTextViewText(R.id.EventTwo, "כניסת שבת: " + this.shabbatEndTime)
+            views.setTextViewText(R.id.EventTwo, "כניסת שבת: " + this.candleLightingTime)
 
             views.setViewVisibility(R.id.EventThree, View.VISIBLE)
-            views.setTextViewText(R.id.EventThree, "יציאת שבת: " + this.candleLightingTime)
+            views.setTextViewText(R.id.EventThree, "יציאת שבת: " + this.shabbatEndTime)
         } else if (date.dayOfWeek == Calendar.SATURDAY) {
             if (date.specialEventIndex != -1) {
                 views.setTextViewText(R.id.EventOne, formatter.formatEvent(date))
@@ -204,7 +204,7 @@ class DayEventWidget : AppWidgetProvider() {
             } else {
                 if (date.isParashaDay) {
                     views.setViewVisibility(R.id.EventTwo, View.VISIBLE)
-                    views.setTextViewText(R.id.EventTwo, "כניסת החג: " + this.havdalahTime!!)
+                    views.setTextViewText(R.id.EventTwo, "כניסת החג: " + this.festivalCandleLightingTime!!)
 
                     views.setViewVisibility(R.id.EventThree, View.VISIBLE)
                     views.setTextViewText(R.id.EventThree, "יציאת החג: " + this.nightfallTime!!)
@@ -247,7 +247,7 @@ class DayEventWidget : AppWidgetProvider() {
         )
     }
 
-    private val candleLightingTime: String
+    private val shabbatEndTime: String
         get() {
             val cal = Calendar.getInstance()
 
@@ -290,7 +290,7 @@ class DayEventWidget : AppWidgetProvider() {
             return sdf.format(nextCal.time)
         }
 
-    private val shabbatEndTime: String
+    private val candleLightingTime: String
         get() {
             val cal = Calendar.getInstance()
 
@@ -367,7 +367,7 @@ class DayEventWidget : AppWidgetProvider() {
             return null
         }
 
-    private val havdalahTime: String?
+    private val festivalCandleLightingTime: String?
         get() {
             val sdf: DateFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
 
