@@ -248,7 +248,7 @@ class NotificationsReceiver : BroadcastReceiver() {
             calendar = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
         }
 
-        val bigTextStyle = NotificationCompat.InboxStyle().apply {
+        val inboxStyle = NotificationCompat.InboxStyle().apply {
             setBigContentTitle(buildTomorrowSummary())
             addLine(
                 toSpanned(
@@ -277,7 +277,7 @@ class NotificationsReceiver : BroadcastReceiver() {
                     " שקיעה: " +
                     simpleDateFormat.format(zmanim.sunset) + " ....",
             )
-            .setStyle(bigTextStyle)
+            .setStyle(inboxStyle)
             .setPriority(NotificationCompat.PRIORITY_MAX)
 
 

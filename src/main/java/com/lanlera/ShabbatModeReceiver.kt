@@ -28,13 +28,13 @@ class ShabbatModeReceiver : BroadcastReceiver() {
      * the intent has none. When the setting is "כבוי", neither branch runs.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        val bReceiver = intent.extras!!.getBoolean("Shabbat Mode", false)
+        val start = intent.extras!!.getBoolean("Shabbat Mode", false)
         val settings = UserPreferences(context)
 
         // On start, this shows the ongoing notification, sets the ringer from the setting, and
         // cancels the receiver registered with request code 12. A setting other than "רטט" or
         // "שקט" leaves the ringer unchanged.
-        if (bReceiver && settings.getShabbatMode() != "כבוי") {
+        if (start && settings.getShabbatMode() != "כבוי") {
 
             showShabbatModeNotification(context)
 
@@ -57,7 +57,7 @@ class ShabbatModeReceiver : BroadcastReceiver() {
 
             alarmScheduler.cancelReceiver(ShabbatModeReceiver::class.java, 12)
         }
-        else if (!bReceiver && settings.getShabbatMode() != "כבוי") {
+        else if (!start && settings.getShabbatMode() != "כבוי") {
             val audioManager = context
                 .getSystemService(Context.AUDIO_SERVICE) as AudioManager
 

@@ -34,7 +34,7 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
 
     /** Schedule a one-time exact alarm */
     fun scheduleExact(alarmIntent: Intent, code: Int) {
-        val alarmseconds: Long
+        val alarmMillis: Long
         // Starts from the current instant, so the date is today. Only hour, minute and second are
         // replaced; milliseconds keep their current value.
         val alarmTime = Calendar.getInstance()
@@ -44,7 +44,7 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         // A time that has already passed today is tomorrow's.
         if (alarmTime.timeInMillis < System.currentTimeMillis()) alarmTime.add(Calendar.DAY_OF_MONTH, 1)
 
-        alarmseconds = alarmTime.timeInMillis
+        alarmMillis = alarmTime.timeInMillis
         // PendingIntents match on request code plus action, class and data, but not extras.
         // Setting the action to the code keeps each code's Intent distinct.
         alarmIntent.action = code.toString()
@@ -55,12 +55,12 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
             mContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Wakes up the device in Idle Mode
-            alarmManager.setExactAndAllowWhileIdle(alarmType(), alarmseconds, pendingIntent)
+            alarmManager.setExactAndAllowWhileIdle(alarmType(), alarmMillis, pendingIntent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(alarmType(), alarmseconds, pendingIntent)
+            alarmManager.setExact(alarmType(), alarmMillis, pendingIntent)
         } else {
             // Old APIs
-            alarmManager[alarmType(), alarmseconds] = pendingIntent
+            alarmManager[alarmType(), alarmMillis] = pendingIntent
         }
     }
 

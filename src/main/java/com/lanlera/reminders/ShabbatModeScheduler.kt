@@ -134,17 +134,17 @@ class ShabbatModeScheduler(private val context: Context) {
     fun scheduleShabbatMode(){
         val sdf = SimpleDateFormat("dd.MM.yyy HH:mm:ss", Locale.ENGLISH)
 
-        val target = computeShabbatStart(context)
-        val target2 = computeShabbatEnd(context)
+        val start = computeShabbatStart(context)
+        val end = computeShabbatEnd(context)
         // Adds a 15-minute margin on each side. For Jerusalem, start is 37+15 = 52 minutes before
         // sunset and stop is 22+15 = 37 minutes after tzais.
-        target.add(Calendar.MINUTE, -15)
-        target2.add(Calendar.MINUTE, 15)
+        start.add(Calendar.MINUTE, -15)
+        end.add(Calendar.MINUTE, 15)
         // Codes 12 and 13 must stay in step with disableShabbatMode.
-        setShabbatAlarm(context, target, 12, true)
-        Log.d("ShabbatMode", "Shabbat Mode Start: " + sdf.format(target.time))
-        setShabbatAlarm(context, target2, 13, false)
-        Log.d("ShabbatMode", "Shabbat Mode Stop: " + sdf.format(target2.time))
+        setShabbatAlarm(context, start, 12, true)
+        Log.d("ShabbatMode", "Shabbat Mode Start: " + sdf.format(start.time))
+        setShabbatAlarm(context, end, 13, false)
+        Log.d("ShabbatMode", "Shabbat Mode Stop: " + sdf.format(end.time))
     }
 
     /** This function disables shabbat mode */

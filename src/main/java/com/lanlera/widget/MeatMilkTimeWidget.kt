@@ -162,8 +162,8 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
      * is placed.
      */
     private fun loadMinutes(type: MeatType): Float {
-        val watchWidget = ComponentName(context, MeatMilkTimeWidget::class.java)
-        val appWidgetId = AppWidgetManager.getInstance(context).getAppWidgetIds(watchWidget).first()
+        val thisAppWidget = ComponentName(context, MeatMilkTimeWidget::class.java)
+        val appWidgetId = AppWidgetManager.getInstance(context).getAppWidgetIds(thisAppWidget).first()
         val typePlain = if (type == MeatType.MEAT) "meat" else "chicken"
         return MeatMilkTimeWidgetConfigureActivity.loadTime(context, appWidgetId, typePlain).toFloat()*60
     }
@@ -332,9 +332,9 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
                 // key, which would be taken for a finished countdown.
                 onAlarmTick(extras.getFloat("counter"))
         }
-		val watchWidget = ComponentName(context, MeatMilkTimeWidget::class.java)
+		val thisAppWidget = ComponentName(context, MeatMilkTimeWidget::class.java)
 		// A partial update: the click intents and button images that earlier updates set stay.
 		val appWidgetManager = AppWidgetManager.getInstance(context)
-		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews)
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisAppWidget), remoteViews)
     }
 }

@@ -26,12 +26,12 @@ class MeatMilkTimeWidgetConfigureActivity : Activity() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
 
     private fun updateBatteryWarning(){
-        val btnOptimizationBt: Button = findViewById(R.id.battery_optimization)
-        val txtUnshadow = findViewById<TextView>(R.id.warning_title)
-        val txtShadow = findViewById<TextView>(R.id.warning)
+        val batteryOptimizationButton: Button = findViewById(R.id.battery_optimization)
+        val warningTitle = findViewById<TextView>(R.id.warning_title)
+        val warningText = findViewById<TextView>(R.id.warning)
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !powerManager.isIgnoringBatteryOptimizations(packageName)) {
-            btnOptimizationBt.setOnClickListener {
+            batteryOptimizationButton.setOnClickListener {
                 // open the battery optimization settings
                 try {
                     val intent = Intent()
@@ -43,19 +43,19 @@ class MeatMilkTimeWidgetConfigureActivity : Activity() {
             }
         } else {
             //no exemption is needed, so the buttons should have no function and hide
-            btnOptimizationBt.visibility = View.GONE
-            txtUnshadow.visibility = View.GONE
-            txtShadow.visibility = View.GONE
+            batteryOptimizationButton.visibility = View.GONE
+            warningTitle.visibility = View.GONE
+            warningText.visibility = View.GONE
         }
     }
 
     private fun savePref(context: Context, appWidgetId: Int, type: String, value: String) {
-        val etNot = findViewById(R.id.Notification) as CheckBox
+        val notificationCheckBox = findViewById(R.id.Notification) as CheckBox
         val prefs = context.getSharedPreferences("MeatMilkTimeWidget", Context.MODE_PRIVATE).edit()
         // Keys follow "appWidgetNumber_<id>_<type>", the format loadTime and clearPrefs use. The
         // checkbox state is written again on each call.
         prefs.putFloat("appWidgetNumber_${appWidgetId}_${type}", value.toFloat())
-        prefs.putBoolean("appWidgetNumber_${appWidgetId}_notification", etNot.isChecked)
+        prefs.putBoolean("appWidgetNumber_${appWidgetId}_notification", notificationCheckBox.isChecked)
         prefs.apply()
     }
 
