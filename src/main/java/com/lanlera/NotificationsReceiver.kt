@@ -103,14 +103,14 @@ class NotificationsReceiver : BroadcastReceiver() {
 
                 "Omer" -> {
                     // The count said tonight is the next Hebrew day's, so its own cursor is one
-                    // day on. An omerDay of -1 suppresses the notification, as does a dayOfWeek
-                    // of 6 or 7.
+                    // day on. An omerDay of -1 suppresses the notification, as does a Friday or
+                    // Saturday.
                     val omerCursor = DateCursor().apply { forward() }
                     if (omerCursor.omerDay != -1 &&
                         !cursor.isShabbat &&
                         !cursor.isYomTov &&
-                        cursor.dayOfWeek != 7 &&
-                        cursor.dayOfWeek != 6) {
+                        cursor.dayOfWeek != Calendar.SATURDAY &&
+                        cursor.dayOfWeek != Calendar.FRIDAY) {
                         sendOmerNotification(context, formatter, omerCursor)
                     }
                 }

@@ -46,9 +46,9 @@ class ShabbatModeScheduler(private val context: Context) {
         val geoLocation = GeoLocation("Jerusalem",location.latitude, location.longitude, 0.0, timeZone)
         val zmanim = ZmanimCalendar(geoLocation)
 
-        // Moves forward one day at a time until day-of-week 7, or stops earlier on the first Yom
+        // Moves forward one day at a time until Saturday, or stops earlier on the first Yom
         // Tov. If the cursor's day already qualifies, no step is taken.
-        while (currentDate.getDayOfWeek() != 7) {
+        while (currentDate.getDayOfWeek() != Calendar.SATURDAY) {
             if (currentDate.isYomTov()) {
                 break
             }
@@ -80,7 +80,7 @@ class ShabbatModeScheduler(private val context: Context) {
         val geoLocation = GeoLocation("Jerusalem",location.latitude, location.longitude, 0.0, timeZone)
         var zmanim: AstronomicalCalendar = ZmanimCalendar(geoLocation)
 
-        while (currentDate.getDayOfWeek() != 6) {
+        while (currentDate.getDayOfWeek() != Calendar.FRIDAY) {
             if (currentDate.isErevYomTov()) {
                 break
             }

@@ -440,7 +440,7 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
     private boolean isItemEnabled(int itemNumber) {
         // The key has the form "appWidgetNumber_<id>_Time<n>", so widget 42, item 7 reads
         // "appWidgetNumber_42_Time7". Items default to off until they are set.
-        return context.getSharedPreferences("DayTimeWidget", 0)
+        return context.getSharedPreferences("DayTimeWidget", Context.MODE_PRIVATE)
                 .getBoolean("appWidgetNumber_"
                         + appWidgetId
                         + "_Time"

@@ -219,7 +219,7 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
         val alarmScheduler = AlarmScheduler(context.applicationContext, true)
         val intent = Intent(context, MeatMilkTimeWidget::class.java)
         // Also deliver to stopped packages
-        intent.flags = 32
+        intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
         intent.putExtra("counter", minutesNum)
         val calendar = Calendar.getInstance()
         // Adding to the Calendar rolls the hour and day over, so 23:59:30 becomes 00:00:30.

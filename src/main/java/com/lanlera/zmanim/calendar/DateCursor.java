@@ -14,7 +14,7 @@ public class DateCursor extends JewishCalendar {
     @Override
     public boolean isYomTov() { return isYomTovAssurBemelacha(); }
 
-    public boolean isShabbat() { return getDayOfWeek() == 7; }
+    public boolean isShabbat() { return getDayOfWeek() == Calendar.SATURDAY; }
 
     public boolean isWeekday() { return !isShabbat() && !isYomTov(); }
 
