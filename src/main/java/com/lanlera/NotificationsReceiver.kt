@@ -266,7 +266,6 @@ class NotificationsReceiver : BroadcastReceiver() {
             .setAutoCancel(true)
             .setTicker("זמני היום")
             .setLargeIcon(icon)
-            .setLargeIcon(icon)
             .setSmallIcon(R.drawable.ic_launcher)
             .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE or Notification.DEFAULT_LIGHTS)
             .setContentTitle(buildTomorrowSummary())

@@ -34,7 +34,6 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
 
     /** Schedule a one-time exact alarm */
     fun scheduleExact(alarmIntent: Intent, code: Int) {
-        val alarmMillis: Long
         // Starts from the current instant, so the date is today. Only hour, minute and second are
         // replaced; milliseconds keep their current value.
         val alarmTime = Calendar.getInstance()
@@ -44,7 +43,7 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         // A time that has already passed today is tomorrow's.
         if (alarmTime.timeInMillis < System.currentTimeMillis()) alarmTime.add(Calendar.DAY_OF_MONTH, 1)
 
-        alarmMillis = alarmTime.timeInMillis
+        val alarmMillis = alarmTime.timeInMillis
         // PendingIntents match on request code plus action, class and data, but not extras.
         // Setting the action to the code keeps each code's Intent distinct.
         alarmIntent.action = code.toString()
@@ -60,7 +59,7 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
             alarmManager.setExact(alarmType(), alarmMillis, pendingIntent)
         } else {
             // Old APIs
-            alarmManager[alarmType(), alarmMillis] = pendingIntent
+            alarmManager.set(alarmType(), alarmMillis, pendingIntent)
         }
     }
 
@@ -75,14 +74,9 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         alarmTime[Calendar.HOUR_OF_DAY] = hour
         alarmTime[Calendar.MINUTE] = minute
         alarmTime[Calendar.SECOND] = second
-        // The two branches depend on whether today's set time has already passed.
-        if (alarmTime.timeInMillis < System.currentTimeMillis()) {
-            alarmTime.add(Calendar.DAY_OF_MONTH, 1)
-            alarmManager.setRepeating(alarmType(), alarmTime.timeInMillis, interval, pendingIntent)
-        }
-        else{
-            alarmManager.setRepeating(alarmType(), alarmTime.timeInMillis, interval, pendingIntent)
-        }
+        // A time that has already passed today is tomorrow's.
+        if (alarmTime.timeInMillis < System.currentTimeMillis()) alarmTime.add(Calendar.DAY_OF_MONTH, 1)
+        alarmManager.setRepeating(alarmType(), alarmTime.timeInMillis, interval, pendingIntent)
     }
 
     /** Schedule repeating */
@@ -128,5 +122,4 @@ class AlarmScheduler(private val mContext: Context, private val wakeUp: Boolean)
         pendingIntent.cancel()
     }
 
-    companion object
 }

@@ -16,7 +16,7 @@ import java.util.TimeZone
  * Schedules a daily notification for one prayer name. Names other than the four handled leave code
  * null, and nothing is scheduled.
  */
-class PrayerAlarm(context: Context, private var prayer: String){
+class PrayerAlarm(context: Context, private val prayer: String){
     private val scheduler = AlarmScheduler(context,true)
     private val intent = Intent(context, NotificationsReceiver::class.java)
     private val timeZone: TimeZone = TimeZone.getDefault()
@@ -28,10 +28,8 @@ class PrayerAlarm(context: Context, private var prayer: String){
             var code: Int? = null
 
             // The zmanim are computed for the location stored in UserPreferences.
-            val lat = settings.getLatitude()
-            val lng = settings.getLongitude()
-            location.latitude = lat
-            location.longitude = lng
+            location.latitude = settings.getLatitude()
+            location.longitude = settings.getLongitude()
             val geoLocation = GeoLocation("Jerusalem",location.latitude, location.longitude, 0.0, timeZone)
             val zmanim = ZmanimCalendar(geoLocation)
 

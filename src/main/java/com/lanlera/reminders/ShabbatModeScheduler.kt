@@ -9,7 +9,6 @@ import android.location.Location
 import android.util.Log
 
 import com.lanlera.ShabbatModeReceiver
-import com.kosherjava.zmanim.AstronomicalCalendar
 import com.lanlera.zmanim.ZmanimCalendar
 import com.lanlera.zmanim.calendar.DateCursor
 import com.kosherjava.zmanim.util.GeoLocation
@@ -78,7 +77,7 @@ class ShabbatModeScheduler(private val context: Context) {
         location.latitude = userData.getLatitude()
 
         val geoLocation = GeoLocation("Jerusalem",location.latitude, location.longitude, 0.0, timeZone)
-        var zmanim: AstronomicalCalendar = ZmanimCalendar(geoLocation)
+        val zmanim = ZmanimCalendar(geoLocation)
 
         while (currentDate.getDayOfWeek() != Calendar.FRIDAY) {
             if (currentDate.isErevYomTov()) {
@@ -153,8 +152,7 @@ class ShabbatModeScheduler(private val context: Context) {
         // compared when matching, so it still finds both alarms.
         val alarmScheduler = AlarmScheduler(context,true)
         alarmScheduler.cancelReceiver(ShabbatModeReceiver::class.java, 12)
-        val alarmScheduler2 = AlarmScheduler(context,true)
-        alarmScheduler2.cancelReceiver(ShabbatModeReceiver::class.java, 13)
+        alarmScheduler.cancelReceiver(ShabbatModeReceiver::class.java, 13)
         cancelNotification(context)
         Log.d("ShabbatMode","Disable Shabbat Mode")
     }

@@ -59,7 +59,7 @@ class UserPreferences(private val context: Context) {
             intent.putExtra("Type", "DailyTimes")
             scheduler.scheduleDaily(intent, 1)
         }
-        else if(!isEnabled("DailyTimes")){
+        else{
             // Cancelling needs only the class, the action and the code. The "Type" left over from
             // an earlier branch is an extra and is not compared.
             scheduler.cancelIntent(intent,1)
@@ -69,7 +69,7 @@ class UserPreferences(private val context: Context) {
             scheduler.setTime(getTimeParts("Sabbath")[0].toInt(),getTimeParts("Sabbath")[1].toInt(),0)
             intent.putExtra("Type", "Sabbath")
             scheduler.scheduleDaily(intent, 2)
-        }else if(!isEnabled("Sabbath")){
+        }else{
             scheduler.cancelIntent(intent,2)
         }
         //Notify for Rosh Chodesh
@@ -77,7 +77,7 @@ class UserPreferences(private val context: Context) {
             scheduler.setTime(getTimeParts("RoshChodesh")[0].toInt(),getTimeParts("RoshChodesh")[1].toInt(),0)
             intent.putExtra("Type", "RoshChodesh")
             scheduler.scheduleDaily(intent, 3)
-        }else if(!isEnabled("RoshChodesh")){
+        }else{
             scheduler.cancelIntent(intent,3)
         }
         // Notify for Sofi Zman Kidush Levana
@@ -85,7 +85,7 @@ class UserPreferences(private val context: Context) {
             scheduler.setTime(getTimeParts("SofZmanKidushLevana")[0].toInt(),getTimeParts("SofZmanKidushLevana")[1].toInt(),0)
             intent.putExtra("Type", "SofZmanKidushLevana")
             scheduler.scheduleDaily(intent, 4)
-        }else if(!isEnabled("SofZmanKidushLevana")){
+        }else{
             scheduler.cancelIntent(intent,4)
         }
         // Notify for Yom Tov
@@ -93,7 +93,7 @@ class UserPreferences(private val context: Context) {
             scheduler.setTime(getTimeParts("YomTov")[0].toInt(),getTimeParts("YomTov")[1].toInt(),0)
             intent.putExtra("Type", "YomTov")
             scheduler.scheduleDaily(intent, 5)
-        }else if(!isEnabled("YomTov")){
+        }else{
             scheduler.cancelIntent(intent,5)
         }
         // Notify for the Omer
@@ -101,7 +101,7 @@ class UserPreferences(private val context: Context) {
             scheduler.setTime(getTimeParts("Omer")[0].toInt(),getTimeParts("Omer")[1].toInt(),0)
             intent.putExtra("Type", "Omer")
             scheduler.scheduleDaily(intent, 6)
-        }else if(!isEnabled("Omer")){
+        }else{
             scheduler.cancelIntent(intent,6)
         }
         // Notify for Daily Learning
@@ -109,14 +109,14 @@ class UserPreferences(private val context: Context) {
             scheduler.setTime(getTimeParts("DailyLearning")[0].toInt(),getTimeParts("DailyLearning")[1].toInt(),0)
             intent.putExtra("Type", "DailyLearning")
             scheduler.scheduleDaily(intent, 7)
-        }else if(!isEnabled("DailyLearning")) {
+        }else {
             scheduler.cancelIntent(intent,7)
         }
         // Notify for Shacharit Prayer
         if(isEnabled("ShacharitPrayer")) {
             val prayer = PrayerAlarm(context,"ShacharitPrayer")
             prayer.schedule()
-        }else if(!isEnabled("ShacharitPrayer")){
+        }else{
             // PrayerAlarm used its own Intent to the same receiver, with the code as action.
             // cancelIntent rebuilds that match, so the code here must equal PrayerAlarm's.
             scheduler.cancelIntent(intent,14)
@@ -125,21 +125,21 @@ class UserPreferences(private val context: Context) {
         if(isEnabled("MinchaGedolaPrayer")) {
             val prayer = PrayerAlarm(context,"MinchaGedolaPrayer")
             prayer.schedule()
-        }else if(!isEnabled("MinchaGedolaPrayer")){
+        }else{
             scheduler.cancelIntent(intent,15)
         }
         // Notify for Mincha Prayer
         if(isEnabled("MinchaPrayer")) {
             val prayer = PrayerAlarm(context,"MinchaPrayer")
             prayer.schedule()
-        }else if(!isEnabled("MinchaPrayer")){
+        }else{
             scheduler.cancelIntent(intent,16)
         }
         // Notify for Arvit Prayer
         if(isEnabled("ArvitPrayer")) {
             val prayer = PrayerAlarm(context,"ArvitPrayer")
             prayer.schedule()
-        }else if(!isEnabled("ArvitPrayer")){
+        }else{
             scheduler.cancelIntent(intent,17)
         }
     }
@@ -264,5 +264,4 @@ class UserPreferences(private val context: Context) {
         return userPrefs.getString("flutter.ShabbatMode", "כבוי")
     }
 
-    companion object
 }

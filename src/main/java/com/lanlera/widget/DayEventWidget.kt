@@ -121,8 +121,6 @@ class DayEventWidget : AppWidgetProvider() {
         views.setTextViewText(R.id.DayOfWeek, "יום " + formatter.formatDayOfWeek(date))
         views.setTextViewText(R.id.DayOfMonth, formatter.formatDayNumber(date.dayOfMonth))
 
-        formatter.formatDayNumber(date.jewishYear)
-
         views.setTextViewText(
             R.id.Month,
             formatter.formatMonth(date) + " " + formatter.formatDayNumber(date.jewishYear)
@@ -446,5 +444,4 @@ class DayEventWidget : AppWidgetProvider() {
         return offset
     }
 
-    companion object
 }

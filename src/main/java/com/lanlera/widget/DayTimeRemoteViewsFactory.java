@@ -89,7 +89,6 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
         // portion found, or null.
         for ( int i = 0 ; i < 8 ; i++ ) {
             if( dateCursor.getParshaIndex() != -1 && i != 0) {
-                dateCursor.getParshaIndex();
                 return jewishDateFormatter.formatParsha(dateCursor);
             }
 
@@ -208,7 +207,6 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
         // day.
         for ( int i = 0 ; i < 7 ; i++ ) {
             if( dateCursor.isFastDay() ) {
-                dateCursor.getYomTovIndex();
                 return jewishDateFormatter.formatYomTov(dateCursor);
             }
 
@@ -280,7 +278,6 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
         // The loop checks today and the next 6 days, and returns null if none of them is yom tov.
         for ( int i = 0; i < 7 ; i++ ) {
             if ( dateCursor.isYomTov() ) {
-                dateCursor.getYomTovIndex();
                 return jewishDateFormatter.formatYomTov(dateCursor);
             }
 
@@ -444,7 +441,7 @@ public class DayTimeRemoteViewsFactory implements RemoteViewsService.RemoteViews
                 .getBoolean("appWidgetNumber_"
                         + appWidgetId
                         + "_Time"
-                        + String.valueOf(itemNumber), false);
+                        + itemNumber, false);
     }
 
     @Override

@@ -88,7 +88,7 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
     private fun loadNotificationPref(context: Context, appWidgetId: Int) {
         val prefs = context.getSharedPreferences("MeatMilkTimeWidget", Context.MODE_PRIVATE)
 
-        notificationEnabled = prefs.getBoolean("appWidgetNumber_${appWidgetId}_notification", false)!!
+        notificationEnabled = prefs.getBoolean("appWidgetNumber_${appWidgetId}_notification", false)
     }
     fun updateWidget(
         context: Context,
@@ -236,13 +236,13 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
     }
     private fun showNotification(context: Context)
     {
-        val bitmapResource = BitmapFactory.decodeResource(context.resources, com.lanlera.R.drawable.ic_launcher)
+        val bitmapResource = BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher)
 
         // This channel id must match the one registered below. Once a channel exists, later
         // creation calls with the same id leave its light and vibration settings unchanged.
         val builder = NotificationCompat.Builder(context, "שעות בין בשר לחלב")
             .setLargeIcon(bitmapResource)
-            .setSmallIcon(com.lanlera.R.drawable.ic_launcher)
+            .setSmallIcon(R.drawable.ic_launcher)
             .setAutoCancel(true)
             .setContentTitle("שעות בין בשר לחלב")
             .setContentText("אתה יכול לאכול חלב")

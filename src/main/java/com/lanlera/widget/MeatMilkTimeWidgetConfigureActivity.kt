@@ -50,7 +50,7 @@ class MeatMilkTimeWidgetConfigureActivity : Activity() {
     }
 
     private fun savePref(context: Context, appWidgetId: Int, type: String, value: String) {
-        val notificationCheckBox = findViewById(R.id.Notification) as CheckBox
+        val notificationCheckBox = findViewById<CheckBox>(R.id.Notification)
         val prefs = context.getSharedPreferences("MeatMilkTimeWidget", Context.MODE_PRIVATE).edit()
         // Keys follow "appWidgetNumber_<id>_<type>", the format loadTime and clearPrefs use. The
         // checkbox state is written again on each call.
@@ -99,11 +99,11 @@ class MeatMilkTimeWidgetConfigureActivity : Activity() {
 
         // Without a valid id there is no widget to configure.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-            finish();
+            finish()
             return
         }
-        val etMeat = findViewById(R.id.meatTime) as EditText
-        val etChicken = findViewById(R.id.chickenTime) as EditText
+        val etMeat = findViewById<EditText>(R.id.meatTime)
+        val etChicken = findViewById<EditText>(R.id.chickenTime)
 
         val addButton: Button = findViewById(R.id.add_button)
 
