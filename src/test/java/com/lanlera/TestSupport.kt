@@ -29,8 +29,17 @@ fun place(city: String, latitude: Double, longitude: Double) {
 
 fun jerusalem() = place("ירושלים", 31.778, 35.235)
 
-/** Sets the clock that the app reads, through the build's libfaketime: "yyyy-MM-dd HH:mm:ss" local. */
-fun setClock(time: String) = File(System.getenv("FAKETIME_TIMESTAMP_FILE")).writeText("@$time\n")
+/**
+ * Sets the clock that the app reads, through the build's libfaketime: "yyyy-MM-dd HH:mm:ss" local.
+ * libfaketime reads its file once a second, so this waits until the clock shows the new time.
+ */
+fun setClock(time: String) {
+    val file = File(System.getenv("FAKETIME_TIMESTAMP_FILE"))
+    if (file.exists() && file.readText() == "@$time\n") return
+    file.writeText("@$time\n")
+    val target = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(time)!!.time
+    while (Math.abs(System.currentTimeMillis() - target) > 5000) Thread.yield()
+}
 
 val alarmManager: AlarmManager get() = app.getSystemService(AlarmManager::class.java)
 
