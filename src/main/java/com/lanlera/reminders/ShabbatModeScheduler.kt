@@ -25,13 +25,10 @@ import java.util.TimeZone
 class ShabbatModeScheduler(private val context: Context) {
     /** This function cancels the ongoing shabbat mode notification */
     private fun cancelNotification(context: Context) {
-        //Cancel Shabbat mode notification
-        val intent = Intent(context, ShabbatModeReceiver::class.java)
-        // This Intent is new and has no extras, so the ID is always the default 11.
-        val notificationID = intent.getIntExtra("הפעלת מצב שבת", 11)
+        //Cancel Shabbat mode notification, posted by ShabbatModeReceiver under id 11
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE)
                 as NotificationManager
-        notificationManager.cancel(notificationID)
+        notificationManager.cancel(11)
     }
 
     /**This function identifies the time Shabbat ends */

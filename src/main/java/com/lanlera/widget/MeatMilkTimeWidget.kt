@@ -167,7 +167,7 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
         val typePlain = if (type == MeatType.MEAT) "meat" else "chicken"
         return MeatMilkTimeWidgetConfigureActivity.loadTime(context, appWidgetId, typePlain).toFloat()*60
     }
-    // When meat is clicked, 1. need to set next alarm interval, 2. Update counter, and only then schedule the next interval alarm, 3. toggle process, 4. Stop by pushing button.
+    // A meat click starts the meat countdown, or stops it while it runs.
     private fun handleMeatClick(){
         if (needsBatteryExemption()) {
             requestBatteryExemption()
@@ -191,7 +191,7 @@ class MeatMilkTimeWidget : AppWidgetProvider() {
             chickenRunning = false
         }
     }
-    // When Chicken is clicked, 1. need to set next alarm interval, 2. Update counter, and only then schedule the next interval alarm, 3. toggle process, 4. Stop by pushing button.
+    // A chicken click starts the chicken countdown, or stops it while it runs.
     private fun handleChickenClick(){
         if (needsBatteryExemption()) {
             requestBatteryExemption()
